@@ -302,12 +302,12 @@ public class DalvonixHttpClient {
      * @param responseBody the response body
      * @return the error message
      */
-    private String parseErrorMessage(String responseBody) {
+    static String parseErrorMessage(String responseBody) {
         // error.message is checked before a top-level message. For example,
         // {"error":{"message":"bad"}} gives "bad". An empty body parses to null, and the exception
         // that follows is caught.
         try {
-            JsonObject json = gson.fromJson(responseBody, JsonObject.class);
+            JsonObject json = new Gson().fromJson(responseBody, JsonObject.class);
             if (json.has("error")) {
                 JsonObject error = json.getAsJsonObject("error");
                 if (error.has("message")) {
