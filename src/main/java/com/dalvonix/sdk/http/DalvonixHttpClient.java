@@ -26,8 +26,8 @@ import okhttp3.Response;
 public class DalvonixHttpClient {
 
     /**
-     * Every request URL is this base with the path appended as given, so paths are expected to
-     * start with a slash.
+     * Every request URL is this base, or the system property dalvonix.api.url when it is set, with
+     * the path appended as given, so paths are expected to start with a slash.
      */
     private static final String BASE_URL = "https://api.sandbox-host.example/v1";
     /**
@@ -154,7 +154,7 @@ public class DalvonixHttpClient {
      */
     private <T> T requestWithRetry(String method, String path, Object body, Class<T> responseClass, int attempt)
             throws DalvonixException {
-        String url = BASE_URL + path;
+        String url = System.getProperty("dalvonix.api.url", BASE_URL) + path;
 
         Request.Builder requestBuilder = new Request.Builder()
                 .url(url)
