@@ -2,6 +2,7 @@ package com.dalvonix.sdk.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvonix.sdk.Sandbox;
 import com.dalvonix.sdk.exceptions.DalvonixException;
@@ -69,6 +70,6 @@ class DalvonixHttpClientTest {
         server.shutdown();
         DalvonixException e = assertThrows(DalvonixException.class, () -> Sandbox.list("key"));
         assertEquals(DalvonixException.class, e.getClass());
-        assertEquals(true, e.getMessage().startsWith("Network error"));
+        assertTrue(e.getMessage().startsWith("Network error"));
     }
 }
