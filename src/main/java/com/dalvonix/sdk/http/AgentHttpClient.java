@@ -63,7 +63,7 @@ public class AgentHttpClient {
     }
 
     public String getString(String path) throws DalvonixException {
-        return new String(execute(path, new Request.Builder().get()), StandardCharsets.UTF_8);
+        return new String(getBinary(path), StandardCharsets.UTF_8);
     }
 
     public byte[] getBinary(String path) throws DalvonixException {
