@@ -85,13 +85,23 @@ public class Sandbox implements AutoCloseable {
         JsonObject response = client.post("/sandboxes", body, JsonObject.class);
         String sandboxId = response.get("id").getAsString();
 
-        JsonObject info = client.get("/sandboxes/" + sandboxId, JsonObject.class);
-        String publicHost = info.has("public_host") ? info.get("public_host").getAsString() : null;
+        String publicHost;
+        try {
+            JsonObject info = client.get("/sandboxes/" + sandboxId, JsonObject.class);
+            publicHost = info.has("public_host") ? info.get("public_host").getAsString() : null;
 
-        // A missing or empty public_host fails the call with ApiException, even though the sandbox
-        // was already created.
-        if (publicHost == null || publicHost.isEmpty()) {
-            throw new ApiException("No public_host in response");
+            // A missing or empty public_host fails the call with ApiException, and the sandbox
+            // that was already created is deleted.
+            if (publicHost == null || publicHost.isEmpty()) {
+                throw new ApiException("No public_host in response");
+            }
+        } catch (DalvonixException | RuntimeException e) {
+            try {
+                client.delete("/sandboxes/" + sandboxId);
+            } catch (DalvonixException deleteError) {
+                e.addSuppressed(deleteError);
+            }
+            throw e;
         }
 
         String agentUrl = publicHost.endsWith("/") ? publicHost.substring(0, publicHost.length() - 1) : publicHost;

@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalvonix.sdk.Sandbox;
+import com.dalvonix.sdk.exceptions.ApiException;
 import com.dalvonix.sdk.exceptions.DalvonixException;
 import com.dalvonix.sdk.exceptions.RateLimitException;
 import com.dalvonix.sdk.exceptions.ServerException;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -63,6 +65,20 @@ class DalvonixHttpClientTest {
         assertEquals(500, e.getStatusCode());
         assertEquals("down", e.getMessage());
         assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
+    void createWithoutPublicHostDeletesTheSandbox() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"id\":\"sb-2\"}"));
+        server.enqueue(new MockResponse().setBody("{\"sandbox_id\":\"sb-2\"}"));
+        server.enqueue(new MockResponse().setResponseCode(204));
+        assertThrows(ApiException.class, () -> Sandbox.create("python", "key"));
+        assertEquals(3, server.getRequestCount());
+        server.takeRequest();
+        server.takeRequest();
+        RecordedRequest delete = server.takeRequest();
+        assertEquals("DELETE", delete.getMethod());
+        assertEquals("/v1/sandboxes/sb-2", delete.getPath());
     }
 
     @Test
