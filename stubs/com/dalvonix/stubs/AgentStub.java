@@ -380,11 +380,9 @@ class AgentStub {
             json.addProperty("name", entry.getFileName().toString());
             json.addProperty("path", "/" + root.relativize(entry));
             json.addProperty("size", Files.size(entry));
-            if (withKind) {
-                json.addProperty("is_dir", Files.isDirectory(entry));
-            }
             json.addProperty("modified", Files.getLastModifiedTime(entry).toString());
             if (withKind) {
+                json.addProperty("is_dir", Files.isDirectory(entry));
                 json.addProperty("mode", PosixFilePermissions.toString(Files.getPosixFilePermissions(entry)));
             }
             list.add(json);
