@@ -39,7 +39,7 @@ public class EnvironmentVariables {
     /**
      * Sends the whole map in one request under "variables".
      */
-    public void setMany(java.util.Map<String, String> variables) throws DalvonixException {
+    public void setMany(Map<String, String> variables) throws DalvonixException {
         Map<String, Object> body = new HashMap<>();
         body.put("variables", variables);
         client.postJson("/env/batch", body, Void.class);

@@ -77,7 +77,7 @@ public class Files {
     public void upload(String localPath, String remotePath) throws DalvonixException {
         try {
             byte[] fileContent = java.nio.file.Files.readAllBytes(Paths.get(localPath));
-            java.util.Map<String, Object> fields = new HashMap<>();
+            Map<String, Object> fields = new HashMap<>();
             fields.put("path", remotePath);
             fields.put("file", fileContent);
             client.postMultipart("/files/upload", fields, Void.class);
